@@ -1,0 +1,6 @@
+/* Stand-in for the Hytale server API (stubs/, not the real server): only what the plug-in calls. */
+package com.hypixel.hytale.protocol;
+
+public enum BlockMaterial {
+    Empty, Solid
+}
