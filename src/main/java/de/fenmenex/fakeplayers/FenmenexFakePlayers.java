@@ -128,6 +128,7 @@ public class FenmenexFakePlayers extends JavaPlugin {
     io.netty.channel.EventLoopGroup tcpBossGroup, tcpWorkerGroup;
     io.netty.channel.Channel tcpChannel;
     byte[] challengeSecret; // HMAC-SHA256 secret for challenge generation
+    volatile int quicPort = 5520; // port of the first server listener
 
     public FenmenexFakePlayers(JavaPluginInit init) {
         super(init);
@@ -270,7 +271,6 @@ public class FenmenexFakePlayers extends JavaPlugin {
                 }
 
                 // Port of the first server listener (default 5520)
-                int quicPort = 5520;
                 try {
                     InetSocketAddress addr = (InetSocketAddress) listeners.get(0).localAddress();
                     quicPort = addr.getPort();
@@ -1321,8 +1321,8 @@ public class FenmenexFakePlayers extends JavaPlugin {
             reply.writeIntLE(pl.getTotalPlayerCount());
             // Max players (int32 LE)
             reply.writeIntLE(pl.getMaxPlayers());
-            // Port (int32 LE), always 5520
-            reply.writeIntLE(5520);
+            // Port (int32 LE) of the server listener
+            reply.writeIntLE(pl.quicPort);
             // Server version (string16LE)
             writeString16LE(reply, pl.getServerVersion());
 
