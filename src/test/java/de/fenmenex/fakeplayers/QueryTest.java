@@ -42,12 +42,11 @@ class QueryTest extends ServerTestBase {
 
     @BeforeEach
     void startWithAlice() throws Exception {
-        start("{\"maxFakePlayers\": 3, \"dynamicPlayerCount\": false, \"spawnNPCs\": false, \"chatEnabled\": false,"
+        FenmenexFakePlayers plugin = start("{\"maxFakePlayers\": 3, \"dynamicPlayerCount\": false, \"spawnNPCs\": false, \"chatEnabled\": false,"
             + " \"serverMotd\": \"Come in\", \"names\": [\"Ann\", \"Bob\", \"Cid\"]}");
         join("Alice");
         udp = ((NettyUtil.NettyChannelServerListener) ServerManager.get().getListeners().get(0)).channel();
-        await(() -> udp.pipeline().get("fenmenex-fakeplayers-query") != null, 8);
-        Thread.sleep(200); // the TCP listener binds right after
+        await(() -> udp.pipeline().get("fenmenex-fakeplayers-query") != null && plugin.tcpChannel != null, 8);
     }
 
     byte[] ask(byte[] request) throws Exception {

@@ -5,7 +5,6 @@ import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 
-import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -66,9 +65,5 @@ abstract class ServerTestBase {
         long end = System.currentTimeMillis() + seconds * 1000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(50);
         assertTrue(condition.getAsBoolean(), "not within " + seconds + " s");
-    }
-
-    static String read(Path file) throws IOException {
-        return Files.readString(file);
     }
 }
