@@ -192,7 +192,7 @@ public class FenmenexFakePlayers extends JavaPlugin {
         // Remove tab list entries and fake player entities
         broadcastRemoveFromTabList();
         stopQueryHandlers();
-        for (FakePlayerData data : fakePlayers.values()) {
+        for (FakePlayerData data : allFakePlayers.values()) {
             if (data.spawned && data.entityUuid != null) {
                 try {
                     for (World world : Universe.get().getWorlds().values()) {
@@ -695,7 +695,7 @@ public class FenmenexFakePlayers extends JavaPlugin {
         realPlayers.remove(event.getPlayerRef());
         if (realPlayers.isEmpty()) {
             // No real player left: forget the spawned NPC tracking
-            for (FakePlayerData data : fakePlayers.values()) {
+            for (FakePlayerData data : allFakePlayers.values()) {
                 data.spawned = false;
                 data.entityUuid = null;
             }
@@ -1082,7 +1082,7 @@ public class FenmenexFakePlayers extends JavaPlugin {
     }
 
     void despawnAll(World world, Store<EntityStore> store) {
-        for (FakePlayerData data : fakePlayers.values()) {
+        for (FakePlayerData data : allFakePlayers.values()) {
             if (data.spawned && data.entityUuid != null) {
                 despawnNPC(world, store, data);
             }

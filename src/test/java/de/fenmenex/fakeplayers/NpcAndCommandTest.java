@@ -159,10 +159,14 @@ class NpcAndCommandTest extends ServerTestBase {
     }
 
     @Test
-    void theSweepRemovesOldUntrackedOrNakedNpcsAndALeaveForgetsTracking() throws Exception {
-        FenmenexFakePlayers plugin = start(FOUR_TWO);
-        join("Alice");
-        await(() -> npcs().size() == 2, 8);
+    void upkeepCoversTheNpcsOfOfflineFakesToo() throws Exception {
+        // Half of six fakes online, four NPCs: at least one NPC is an offline fake's.
+        String flat = String.join(", ", java.util.Collections.nCopies(24, "0.5"));
+        FenmenexFakePlayers plugin = start("{\"fluctuation\": 0, \"hourlyCurve\": [" + flat + "], \"maxFakePlayers\": 6,"
+            + " \"maxSpawnedNPCs\": 4, \"queryEnabled\": false, \"chatEnabled\": false}");
+        PlayerRef alice = join("Alice");
+        server.console("op Alice");
+        await(() -> npcs().size() == 4, 8);
         World world = Universe.get().getWorlds().get("default");
         int role = NPCPlugin.get().getIndex("FenmenexFakePlayer");
         Instant old = Instant.now().minusSeconds(60);
@@ -181,14 +185,24 @@ class NpcAndCommandTest extends ServerTestBase {
         assertFalse(extra[0].isValid());
         assertFalse(extra[1].isValid());
         assertTrue(extra[2].isValid());
-        assertEquals(3, npcs().size());
+        assertEquals(5, npcs().size());
+        waiting.spawned = false;
+        waiting.entityUuid = null;
+
+        server.console("Alice /fp respawn");
+        assertEquals(4, npcs().size());
+        assertEquals(4, plugin.allFakePlayers.values().stream().filter(f -> f.spawned).count());
 
         server.console("leave Alice");
         assertTrue(plugin.allFakePlayers.values().stream().noneMatch(f -> f.spawned));
         join("Bob");
-        await(() -> plugin.allFakePlayers.values().stream().filter(f -> f.spawned).count() == 2, 8);
+        await(() -> plugin.allFakePlayers.values().stream().filter(f -> f.spawned).count() == 4, 8);
         world.runAndWait(() -> {});
-        assertEquals(2, npcs().size());
+        assertEquals(4, npcs().size());
+
+        server.stop();
+        server = null;
+        assertTrue(npcs().isEmpty());
     }
 
     static Holder<EntityStore> npc(int role, Instant spawned, UUID uuid) {
