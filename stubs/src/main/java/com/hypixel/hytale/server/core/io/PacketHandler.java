@@ -10,6 +10,7 @@ import com.hypixel.hytale.protocol.packets.interface_.UpdateServerPlayerListPing
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,7 +51,7 @@ public class PacketHandler {
             return "tab list add: " + String.join(", ", parts);
         }
         if (packet instanceof RemoveFromServerPlayerList remove) {
-            for (UUID uuid : remove.players) parts.add(String.valueOf(tabList.remove(uuid)));
+            for (UUID uuid : remove.players) parts.add(Objects.requireNonNullElse(tabList.remove(uuid), uuid.toString()));
             return "tab list remove: " + String.join(", ", parts);
         }
         if (packet instanceof UpdateServerPlayerListPing ping) {
