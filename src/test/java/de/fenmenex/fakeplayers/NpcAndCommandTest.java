@@ -18,6 +18,7 @@ import com.hypixel.hytale.server.npc.entities.NPCEntity;
 
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -161,10 +162,10 @@ class NpcAndCommandTest extends ServerTestBase {
     @Test
     void upkeepCoversTheNpcsOfOfflineFakesToo() throws Exception {
         // Half of six fakes online, four NPCs: at least one NPC is an offline fake's.
-        String flat = String.join(", ", java.util.Collections.nCopies(24, "0.5"));
+        String flat = String.join(", ", Collections.nCopies(24, "0.5"));
         FenmenexFakePlayers plugin = start("{\"fluctuation\": 0, \"hourlyCurve\": [" + flat + "], \"maxFakePlayers\": 6,"
             + " \"maxSpawnedNPCs\": 4, \"queryEnabled\": false, \"chatEnabled\": false}");
-        PlayerRef alice = join("Alice");
+        join("Alice");
         server.console("op Alice");
         await(() -> npcs().size() == 4, 8);
         World world = Universe.get().getWorlds().get("default");
@@ -186,8 +187,6 @@ class NpcAndCommandTest extends ServerTestBase {
         assertFalse(extra[1].isValid());
         assertTrue(extra[2].isValid());
         assertEquals(5, npcs().size());
-        waiting.spawned = false;
-        waiting.entityUuid = null;
 
         server.console("Alice /fp respawn");
         assertEquals(4, npcs().size());
