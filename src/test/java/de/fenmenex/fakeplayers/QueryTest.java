@@ -47,6 +47,7 @@ class QueryTest extends ServerTestBase {
         join("Alice");
         udp = ((NettyUtil.NettyChannelServerListener) ServerManager.get().getListeners().get(0)).channel();
         await(() -> udp.pipeline().get("fenmenex-fakeplayers-query") != null && plugin.tcpChannel != null, 8);
+        udp.eventLoop().submit(() -> { }).sync(); // the handler is added on the event loop
     }
 
     byte[] ask(byte[] request) throws Exception {
@@ -186,7 +187,7 @@ class QueryTest extends ServerTestBase {
     void otherDatagramsPassOnToTheServersNextHandler() throws Exception {
         CountDownLatch seen = new CountDownLatch(1);
         byte[][] passed = new byte[1][];
-        udp.pipeline().addLast(new ChannelInboundHandlerAdapter() {
+        ChannelInboundHandlerAdapter probe = new ChannelInboundHandlerAdapter() {
             @Override
             public void channelRead(ChannelHandlerContext ctx, Object msg) {
                 DatagramPacket packet = (DatagramPacket) msg;
@@ -194,7 +195,8 @@ class QueryTest extends ServerTestBase {
                 packet.release();
                 seen.countDown();
             }
-        });
+        };
+        udp.eventLoop().submit(() -> udp.pipeline().addLast(probe)).sync();
         byte[] tooShortForAQuery = "HYQUERY\0".getBytes(StandardCharsets.US_ASCII);
         assertNull(ask(tooShortForAQuery));
         assertTrue(seen.await(2, TimeUnit.SECONDS));
