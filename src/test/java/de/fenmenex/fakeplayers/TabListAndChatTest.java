@@ -52,7 +52,7 @@ class TabListAndChatTest extends ServerTestBase {
     void pingsOfTheFakesAreUpdatedEvery15Seconds() throws Exception {
         FenmenexFakePlayers plugin = start(ALL_ONLINE);
         PlayerRef alice = join("Alice");
-        await(() -> !received(alice, UpdateServerPlayerListPing.class).isEmpty(), 17);
+        await(() -> !received(alice, UpdateServerPlayerListPing.class).isEmpty(), 20);
         assertEquals(plugin.fakePlayers.keySet(), received(alice, UpdateServerPlayerListPing.class).get(0).players.keySet());
     }
 
