@@ -18,7 +18,6 @@ import com.hypixel.hytale.server.npc.entities.NPCEntity;
 
 import java.nio.file.Files;
 import java.time.Instant;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -50,11 +49,6 @@ class NpcAndCommandTest extends ServerTestBase {
 
     Vector3d position(Ref<EntityStore> npc) {
         return store().getComponent(npc, TransformComponent.getComponentType()).getPosition();
-    }
-
-    String lastReply(PlayerRef player) {
-        List<String> replies = replies(player);
-        return replies.get(replies.size() - 1);
     }
 
     @Test
@@ -162,8 +156,7 @@ class NpcAndCommandTest extends ServerTestBase {
     @Test
     void upkeepCoversTheNpcsOfOfflineFakesToo() throws Exception {
         // Half of six fakes online, four NPCs: at least one NPC is an offline fake's.
-        String flat = String.join(", ", Collections.nCopies(24, "0.5"));
-        FenmenexFakePlayers plugin = start("{\"fluctuation\": 0, \"hourlyCurve\": [" + flat + "], \"maxFakePlayers\": 6,"
+        FenmenexFakePlayers plugin = start("{\"fluctuation\": 0, \"hourlyCurve\": [" + FLAT_HALF_CURVE + "], \"maxFakePlayers\": 6,"
             + " \"maxSpawnedNPCs\": 4, \"queryEnabled\": false, \"chatEnabled\": false}");
         join("Alice");
         server.console("op Alice");

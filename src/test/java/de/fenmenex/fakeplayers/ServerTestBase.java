@@ -9,6 +9,7 @@ import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +20,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Starts the stand-in server in a temporary folder, which loads the plug-in from its manifest. */
 abstract class ServerTestBase {
+    /** An hourlyCurve with half of maxFakePlayers online at every hour. */
+    static final String FLAT_HALF_CURVE = String.join(", ", Collections.nCopies(24, "0.5"));
+
     @TempDir
     Path root;
     HytaleServer server;
@@ -55,6 +59,11 @@ abstract class ServerTestBase {
     /** Raw texts of the chat lines the player received: the command replies. */
     static List<String> replies(PlayerRef player) {
         return received(player, ServerMessage.class).stream().map(m -> m.message.rawText).toList();
+    }
+
+    static String lastReply(PlayerRef player) {
+        List<String> replies = replies(player);
+        return replies.get(replies.size() - 1);
     }
 
     static <T> List<T> received(PlayerRef player, Class<T> type) {

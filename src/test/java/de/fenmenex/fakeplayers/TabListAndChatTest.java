@@ -10,7 +10,6 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -58,8 +57,7 @@ class TabListAndChatTest extends ServerTestBase {
 
     @Test
     void theDayCurveMovesTheOnlineCountTowardsItsTarget() throws Exception {
-        String flat = String.join(", ", Collections.nCopies(24, "0.5"));
-        FenmenexFakePlayers plugin = start("{\"maxFakePlayers\": 10, \"fluctuation\": 0, \"hourlyCurve\": [" + flat + "],"
+        FenmenexFakePlayers plugin = start("{\"maxFakePlayers\": 10, \"fluctuation\": 0, \"hourlyCurve\": [" + FLAT_HALF_CURVE + "],"
             + " \"spawnNPCs\": false, \"queryEnabled\": false, \"chatEnabled\": false}");
         assertEquals(5, plugin.fakePlayers.size());
         PlayerRef alice = join("Alice");
@@ -93,7 +91,7 @@ class TabListAndChatTest extends ServerTestBase {
         int before = fakeChat(alice).size();
         server.console("Alice /fp chat");
         assertTrue(fakeChat(alice).size() > before);
-        assertEquals("[FP] Sent.", replies(alice).get(replies(alice).size() - 1));
+        assertEquals("[FP] Sent.", lastReply(alice));
     }
 
     @Test
