@@ -1347,7 +1347,7 @@ public class FenmenexFakePlayers extends JavaPlugin {
             ctx.writeAndFlush(new DatagramPacket(reply, sender));
         }
 
-        /** Extended v2/OneQuery protocol: request byte at offset 8, challenge int32 LE at offset 41 */
+        /** Extended v2/OneQuery protocol: request byte at offset 8, challenge token at offset 9, challenge int32 LE at offset 41 */
         void handleV2(ChannelHandlerContext ctx, ByteBuf buf, InetSocketAddress sender, byte[] replyMagic) {
             byte requestType = buf.getByte(buf.readerIndex() + 8);
 
@@ -1356,7 +1356,7 @@ public class FenmenexFakePlayers extends JavaPlugin {
                 ByteBuf reply = ctx.alloc().buffer(48);
                 reply.writeBytes(replyMagic);
                 reply.writeByte(0x00); // Type: Challenge
-                byte[] token = generateChallengeToken(sender);
+                byte[] token = generateChallengeToken(sender, 0);
                 reply.writeBytes(token);
                 reply.writeZero(32 - token.length); // Pad to 32 bytes
                 reply.writeZero(7); // 7 reserved bytes
@@ -1366,6 +1366,13 @@ public class FenmenexFakePlayers extends JavaPlugin {
 
             // Other requests need at least 51 bytes
             if (buf.readableBytes() < 51) {
+                return; // discard silently
+            }
+            // The token of the challenge reply, to this sender in this or the previous window
+            byte[] token = new byte[32];
+            buf.getBytes(buf.readerIndex() + 9, token);
+            if (!java.security.MessageDigest.isEqual(token, generateChallengeToken(sender, 0))
+                    && !java.security.MessageDigest.isEqual(token, generateChallengeToken(sender, 1))) {
                 return; // discard silently
             }
 
@@ -1424,11 +1431,11 @@ public class FenmenexFakePlayers extends JavaPlugin {
         }
 
         /** Generates a 32-byte HMAC-SHA256 challenge token */
-        byte[] generateChallengeToken(InetSocketAddress sender) {
+        byte[] generateChallengeToken(InetSocketAddress sender, int windowsBack) {
             try {
                 Mac mac = Mac.getInstance("HmacSHA256");
                 mac.init(new SecretKeySpec(pl.challengeSecret, "HmacSHA256"));
-                int timeWindow = (int) (System.currentTimeMillis() / 30000); // Changes every 30s
+                int timeWindow = (int) (System.currentTimeMillis() / 30000) - windowsBack; // Changes every 30s
                 mac.update((byte) (timeWindow >> 24));
                 mac.update((byte) (timeWindow >> 16));
                 mac.update((byte) (timeWindow >> 8));

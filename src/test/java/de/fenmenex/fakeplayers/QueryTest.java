@@ -69,6 +69,12 @@ class QueryTest extends ServerTestBase {
         return b.array();
     }
 
+    /** The request with the token of a challenge reply at offset 9. */
+    static byte[] withToken(byte[] request, byte[] challengeReply) {
+        System.arraycopy(challengeReply, 9, request, 9, 32);
+        return request;
+    }
+
     static ByteBuffer le(byte[] reply) {
         return ByteBuffer.wrap(reply).order(ByteOrder.LITTLE_ENDIAN);
     }
@@ -131,7 +137,7 @@ class QueryTest extends ServerTestBase {
             assertEquals(magic[1], magic(le(challenge)));
             assertEquals(0, challenge[8]);
 
-            ByteBuffer status = le(ask(request(magic[0], 1, 51, 0x12345678)));
+            ByteBuffer status = le(ask(withToken(request(magic[0], 1, 51, 0x12345678), challenge)));
             assertEquals(magic[1], magic(status));
             assertEquals(1, status.get());
             assertEquals(0, status.getShort());
@@ -145,7 +151,7 @@ class QueryTest extends ServerTestBase {
             assertEquals(100, status.getInt());
             assertEquals("1.0.0", string16(status));
 
-            ByteBuffer players = le(ask(request(magic[0], 2, 51, 7)));
+            ByteBuffer players = le(ask(withToken(request(magic[0], 2, 51, 7), challenge)));
             players.position(11);
             assertEquals(7, players.getInt());
             players.getShort();
@@ -161,7 +167,8 @@ class QueryTest extends ServerTestBase {
             }
             assertEquals(EVERYONE, names);
 
-            assertNull(ask(request(magic[0], 1, 50, 0)));
+            assertNull(ask(withToken(request(magic[0], 1, 50, 0), challenge)));
+            assertNull(ask(request(magic[0], 1, 51, 0)), "a request without the challenge token");
         }
     }
 
