@@ -1696,6 +1696,8 @@ public class FenmenexFakePlayers extends JavaPlugin {
                 case "clear" -> {
                     pl.despawnAll(world, store);
                     pl.broadcastRemoveFromTabList();
+                    pl.fakePlayers.clear();
+                    pl.allFakePlayers.clear();
                     ctx.sendMessage(Message.raw("[FP] All fake players removed."));
                 }
                 default -> ctx.sendMessage(Message.raw("[FP] /fp list|reload|chat|respawn|clear|setspawn|clearspawn"));

@@ -91,7 +91,7 @@ class NpcAndCommandTest extends ServerTestBase {
 
     @Test
     void listRespawnAndClearForOperatorsOnly() throws Exception {
-        start(FOUR_TWO);
+        FenmenexFakePlayers plugin = start(FOUR_TWO);
         PlayerRef alice = join("Alice");
         server.console("Alice /fp list");
         assertEquals(List.of("[FP] No permission."), replies(alice));
@@ -116,6 +116,13 @@ class NpcAndCommandTest extends ServerTestBase {
         assertEquals("[FP] All fake players removed.", lastReply(alice));
         assertTrue(npcs().isEmpty());
         assertTrue(alice.getPacketHandler().getTabList().isEmpty());
+        // The fakes stay gone: no NPC comes back by the retry timer, and the list is empty.
+        plugin.nextSpawnRetryMs = 0;
+        plugin.retryPendingSpawns();
+        Universe.get().getWorlds().get("default").runAndWait(() -> { });
+        assertTrue(npcs().isEmpty());
+        server.console("Alice /fp list");
+        assertEquals("[FP] === Fake Players (0) ===", lastReply(alice));
     }
 
     @Test
