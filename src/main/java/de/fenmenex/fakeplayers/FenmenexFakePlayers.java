@@ -198,7 +198,10 @@ public class FenmenexFakePlayers extends JavaPlugin {
                     for (World world : Universe.get().getWorlds().values()) {
                         Ref<EntityStore> ref = world.getEntityRef(data.entityUuid);
                         if (ref != null && ref.isValid()) {
-                            world.getEntityStore().getStore().removeEntity(ref, RemoveReason.REMOVE);
+                            // Removal runs on the world thread.
+                            world.execute(() -> {
+                                try { world.getEntityStore().getStore().removeEntity(ref, RemoveReason.REMOVE); } catch (Exception ignored) {}
+                            });
                             data.spawned = false;
                             data.entityUuid = null;
                             break;
@@ -1493,17 +1496,20 @@ public class FenmenexFakePlayers extends JavaPlugin {
     static class McPingHandler extends ChannelInboundHandlerAdapter {
         final FenmenexFakePlayers pl;
         int state = 0; // 0 = handshake, 1 = status
+        ByteBuf pending; // the start of a packet that the last read did not finish
 
         McPingHandler(FenmenexFakePlayers pl) { this.pl = pl; }
 
         @Override
         public void channelRead(ChannelHandlerContext ctx, Object msg) {
-            if (!(msg instanceof ByteBuf buf)) return;
+            if (!(msg instanceof ByteBuf read)) return;
+            ByteBuf buf = pending == null ? read : io.netty.buffer.Unpooled.wrappedBuffer(pending, read);
+            pending = null;
             try {
                 while (buf.readableBytes() > 0) {
                     buf.markReaderIndex();
                     int length = readVarInt(buf);
-                    if (length < 0 || buf.readableBytes() < length) { buf.resetReaderIndex(); return; }
+                    if (length < 0 || buf.readableBytes() < length) { buf.resetReaderIndex(); pending = io.netty.buffer.Unpooled.copiedBuffer(buf); return; }
 
                     int packetId = readVarInt(buf);
 
@@ -1672,6 +1678,11 @@ public class FenmenexFakePlayers extends JavaPlugin {
                     pl.generateFakeIdentities();
                     if (pl.dynamicPlayerCount) pl.applyDayCurve();
                     else pl.fakePlayers.putAll(pl.allFakePlayers);
+                    // Day curve and chat timers as the reloaded config asks
+                    if (pl.curveTask != null) pl.curveTask.cancel(false);
+                    pl.curveTask = pl.dynamicPlayerCount ? HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(
+                        pl::tickDayCurve, 60, 60, TimeUnit.SECONDS) : null;
+                    if (pl.chatTask == null || pl.chatTask.isDone()) pl.scheduleChatTask();
                     pl.generateFakeSkins();
                     for (PlayerRef pr : pl.realPlayers) pl.sendTabListToPlayer(pr);
                     TransformComponent tcR = store.getComponent(ref, TransformComponent.getComponentType());

@@ -17,6 +17,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.joml.Vector3d;
 
@@ -66,8 +67,14 @@ public class World {
         CompletableFuture.runAsync(() -> {}, this::execute).join();
     }
 
+    /** Runs the tasks queued so far, then ends the thread. */
     public void stop() {
-        thread.shutdownNow();
+        thread.shutdown();
+        try {
+            thread.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public Ref<EntityStore> getEntityRef(UUID uuid) {
