@@ -262,14 +262,12 @@ public class FenmenexFakePlayers extends JavaPlugin {
                 // UDP: add HyQuery handler to existing Netty pipeline
                 udpHandler = new QueryUdpHandler(this);
                 java.util.List<com.hypixel.hytale.protocol.io.ServerListener> listeners = ServerManager.get().getListeners();
-                int udpCount = 0;
                 for (com.hypixel.hytale.protocol.io.ServerListener listener : listeners) {
                     try {
                         if (listener instanceof NettyUtil.NettyChannelServerListener nsl) {
                             Channel ch = nsl.channel();
                             ch.pipeline().addFirst("fenmenex-fakeplayers-query", udpHandler);
                         }
-                        udpCount++;
                     } catch (Exception ignored) {}
                 }
 
@@ -1454,10 +1452,6 @@ public class FenmenexFakePlayers extends JavaPlugin {
         /** A2S_INFO response (Source Query Protocol) */
         void handleA2S(ChannelHandlerContext ctx, ByteBuf buf, InetSocketAddress sender) {
             ByteBuf reply = ctx.alloc().buffer(256);
-            // Discarded by clear() below
-            reply.writeIntLE(-1);
-            reply.writeByte(0xFF); reply.writeByte(0xFF); reply.writeByte(0xFF); reply.writeByte(0xFF);
-            reply.clear();
             // Header: 0xFFFFFFFF
             reply.writeByte(0xFF); reply.writeByte(0xFF); reply.writeByte(0xFF); reply.writeByte(0xFF);
             reply.writeByte(0x49); reply.writeByte(0x11); // 0x49 = A2S_INFO, protocol version 17
