@@ -959,15 +959,14 @@ public class FenmenexFakePlayers extends JavaPlugin {
                 // don't spawn in other worlds when a spawn location is fixed
                 if (npcSpawnWorld != null && npcSpawnLocation != null && !npcSpawnWorld.equals(world.getName())) continue;
                 final UUID playerUuid = pr.getUuid();
-                final World w = world;
-                w.execute(() -> {
+                world.execute(() -> {
                     try {
-                        Ref<EntityStore> playerRef = w.getEntityRef(playerUuid);
+                        Ref<EntityStore> playerRef = world.getEntityRef(playerUuid);
                         if (playerRef == null || !playerRef.isValid()) return;
-                        Store<EntityStore> store = w.getEntityStore().getStore();
+                        Store<EntityStore> store = world.getEntityStore().getStore();
                         TransformComponent tc = store.getComponent(playerRef, TransformComponent.getComponentType());
                         if (tc == null) return;
-                        spawnAllFakePlayers(w, store, tc.getPosition());
+                        spawnAllFakePlayers(world, store, tc.getPosition());
                     } catch (Exception ignored) {}
                 });
                 break;
@@ -1024,15 +1023,11 @@ public class FenmenexFakePlayers extends JavaPlugin {
                 // The callback adds skin, nameplate and collision to the new entity.
                 Pair<Ref<EntityStore>, NPCEntity> result = npcPlugin.spawnEntity(
                     store, roleIdx, spawnPos, rotation, model,
-                    (entity, ref, s2) -> {
-                        @SuppressWarnings("unchecked")
-                        Store<EntityStore> store3 = (Store<EntityStore>) s2;
-                        @SuppressWarnings("unchecked")
-                        Ref<EntityStore> ref2 = (Ref<EntityStore>) ref;
-                        store3.putComponent(ref2, PlayerSkinComponent.getComponentType(), new PlayerSkinComponent(skin));
-                        store3.putComponent(ref2, ApplyRandomSkinPersistedComponent.getComponentType(), ApplyRandomSkinPersistedComponent.INSTANCE);
-                        setDisplayName(ref2, store3, name);
-                        applyCollision(ref2, store3);
+                    (entity, ref, entityStore) -> {
+                        entityStore.putComponent(ref, PlayerSkinComponent.getComponentType(), new PlayerSkinComponent(skin));
+                        entityStore.putComponent(ref, ApplyRandomSkinPersistedComponent.getComponentType(), ApplyRandomSkinPersistedComponent.INSTANCE);
+                        setDisplayName(ref, entityStore, name);
+                        applyCollision(ref, entityStore);
                     }
                 );
                 if (result != null) {
