@@ -261,7 +261,7 @@ public class FenmenexFakePlayers extends JavaPlugin {
             try {
                 // UDP: add HyQuery handler to existing Netty pipeline
                 udpHandler = new QueryUdpHandler(this);
-                java.util.List<com.hypixel.hytale.protocol.io.ServerListener> listeners = ServerManager.get().getListeners();
+                List<com.hypixel.hytale.protocol.io.ServerListener> listeners = ServerManager.get().getListeners();
                 for (com.hypixel.hytale.protocol.io.ServerListener listener : listeners) {
                     try {
                         if (listener instanceof NettyUtil.NettyChannelServerListener nsl) {
@@ -293,7 +293,7 @@ public class FenmenexFakePlayers extends JavaPlugin {
                     })
                     .bind(quicPort).sync().channel();
             } catch (Exception ignored) {}
-        }, 5, java.util.concurrent.TimeUnit.SECONDS);
+        }, 5, TimeUnit.SECONDS);
     }
 
     void stopQueryHandlers() {
@@ -484,7 +484,7 @@ public class FenmenexFakePlayers extends JavaPlugin {
             cfg.put("fluctuation", fluctuation);
             cfg.put("npcSpawnRadius", npcSpawnRadius);
             cfg.put("npcCollision", npcCollision);
-            if (npcSpawnLocation != null) cfg.put("npcSpawnLocation", java.util.Arrays.asList(npcSpawnLocation[0], npcSpawnLocation[1], npcSpawnLocation[2]));
+            if (npcSpawnLocation != null) cfg.put("npcSpawnLocation", Arrays.asList(npcSpawnLocation[0], npcSpawnLocation[1], npcSpawnLocation[2]));
             if (npcSpawnWorld != null) cfg.put("npcSpawnWorld", npcSpawnWorld);
             List<Double> curve = new ArrayList<>();
             for (double v : hourlyCurve) curve.add(v);
@@ -885,8 +885,8 @@ public class FenmenexFakePlayers extends JavaPlugin {
             for (FakePlayerData f : allFakePlayers.values()) {
                 if (f.spawned && f.entityUuid != null) tracked.add(f.entityUuid);
             }
-            var npcCt = com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType();
-            var uuidCt = com.hypixel.hytale.server.core.entity.UUIDComponent.getComponentType();
+            var npcCt = NPCEntity.getComponentType();
+            var uuidCt = UUIDComponent.getComponentType();
             List<Ref<EntityStore>> remove = new ArrayList<>();
             store.forEachChunk(npcCt, (chunk, buf) -> {
                 for (int i = 0; i < chunk.size(); i++) {
@@ -1101,7 +1101,7 @@ public class FenmenexFakePlayers extends JavaPlugin {
         if (roleIdx < 0) return;
         world.execute(() -> {
             try {
-                var ct = com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType();
+                var ct = NPCEntity.getComponentType();
                 List<Ref<EntityStore>> remove = new ArrayList<>();
                 store.forEachChunk(ct, (chunk, buf) -> {
                     for (int i = 0; i < chunk.size(); i++) {
@@ -1133,7 +1133,7 @@ public class FenmenexFakePlayers extends JavaPlugin {
         }
         if (roleIdx < 0) return;
         final Instant cutoff = Instant.now().minusSeconds(10);
-        java.util.Set<UUID> tracked = new java.util.HashSet<>();
+        Set<UUID> tracked = new java.util.HashSet<>();
         for (FakePlayerData f : allFakePlayers.values()) {
             if (f.spawned && f.entityUuid != null) tracked.add(f.entityUuid);
         }
@@ -1146,9 +1146,9 @@ public class FenmenexFakePlayers extends JavaPlugin {
             if (store == null) continue;
             world.execute(() -> {
                 try {
-                    var npcCt = com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType();
-                    var skinCt = com.hypixel.hytale.server.core.modules.entity.player.PlayerSkinComponent.getComponentType();
-                    var uuidCt = com.hypixel.hytale.server.core.entity.UUIDComponent.getComponentType();
+                    var npcCt = NPCEntity.getComponentType();
+                    var skinCt = PlayerSkinComponent.getComponentType();
+                    var uuidCt = UUIDComponent.getComponentType();
                     List<Ref<EntityStore>> remove = new ArrayList<>();
                     store.forEachChunk(npcCt, (chunk, buf) -> {
                         for (int i = 0; i < chunk.size(); i++) {
@@ -1190,10 +1190,10 @@ public class FenmenexFakePlayers extends JavaPlugin {
             try {
                 // find the entity by UUID in all NPCEntity chunks
                 store.forEachChunk(
-                    com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType(),
+                    NPCEntity.getComponentType(),
                     (chunk, buf) -> {
                         for (int i = 0; i < chunk.size(); i++) {
-                            var ut = chunk.getComponent(i, com.hypixel.hytale.server.core.entity.UUIDComponent.getComponentType());
+                            var ut = chunk.getComponent(i, UUIDComponent.getComponentType());
                             if (ut != null && targetUuid.equals(ut.getUuid())) {
                                 Ref<EntityStore> ref = chunk.getReferenceTo(i);
                                 store.removeEntity(ref, RemoveReason.REMOVE);
@@ -1219,7 +1219,7 @@ public class FenmenexFakePlayers extends JavaPlugin {
     static class FakePlayerData {
         UUID uuid;
         String name;
-        com.hypixel.hytale.protocol.PlayerSkin skin;
+        PlayerSkin skin;
         Model model;
         UUID entityUuid;
         boolean spawned;
@@ -1438,7 +1438,7 @@ public class FenmenexFakePlayers extends JavaPlugin {
                 mac.update((byte) timeWindow);
                 mac.update(sender.getAddress().getAddress());
                 byte[] hmac = mac.doFinal();
-                return java.util.Arrays.copyOf(hmac, 32); // HMAC-SHA256 = 32 bytes
+                return Arrays.copyOf(hmac, 32); // HMAC-SHA256 = 32 bytes
             } catch (Exception e) {
                 return new byte[32]; // Fallback (should not happen)
             }
