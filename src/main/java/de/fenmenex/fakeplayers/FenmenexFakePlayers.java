@@ -1193,8 +1193,8 @@ public class FenmenexFakePlayers extends JavaPlugin {
                     NPCEntity.getComponentType(),
                     (chunk, buf) -> {
                         for (int i = 0; i < chunk.size(); i++) {
-                            var ut = chunk.getComponent(i, UUIDComponent.getComponentType());
-                            if (ut != null && targetUuid.equals(ut.getUuid())) {
+                            var uuidComp = chunk.getComponent(i, UUIDComponent.getComponentType());
+                            if (uuidComp != null && targetUuid.equals(uuidComp.getUuid())) {
                                 Ref<EntityStore> ref = chunk.getReferenceTo(i);
                                 store.removeEntity(ref, RemoveReason.REMOVE);
                                 return;
@@ -1674,8 +1674,8 @@ public class FenmenexFakePlayers extends JavaPlugin {
                     if (pl.chatTask == null || pl.chatTask.isDone()) pl.scheduleChatTask();
                     pl.generateFakeSkins();
                     for (PlayerRef pr : pl.realPlayers) pl.sendTabListToPlayer(pr);
-                    TransformComponent tcR = store.getComponent(ref, TransformComponent.getComponentType());
-                    if (tcR != null) pl.spawnAllFakePlayers(world, store, tcR.getPosition());
+                    TransformComponent tc = store.getComponent(ref, TransformComponent.getComponentType());
+                    if (tc != null) pl.spawnAllFakePlayers(world, store, tc.getPosition());
                     ctx.sendMessage(Message.raw("[FP] Reloaded. " + pl.fakePlayers.size() + " fake players."));
                 }
                 case "chat" -> {
